@@ -269,13 +269,13 @@ open class ScheduleWidgetProvider : AppWidgetProvider() {
 
                 val smallAppWidgetIds = appWidgetManager.getAppWidgetIds(smallComponentName)
                 if (smallAppWidgetIds.isNotEmpty()) {
-                    onUpdate(context, appWidgetManager, smallAppWidgetIds)
+                    Small().onUpdate(context, appWidgetManager, smallAppWidgetIds)
                     Log.d("ScheduleWidgetProvider", "${this.javaClass.simpleName} - 每日自动刷新小号小组件")
                 }
 
                 val mediumAppWidgetIds = appWidgetManager.getAppWidgetIds(mediumComponentName)
                 if (mediumAppWidgetIds.isNotEmpty()) {
-                    onUpdate(context, appWidgetManager, mediumAppWidgetIds)
+                    Medium().onUpdate(context, appWidgetManager, mediumAppWidgetIds)
                     Log.d("ScheduleWidgetProvider", "${this.javaClass.simpleName} - 每日自动刷新中号小组件")
                 }
 
