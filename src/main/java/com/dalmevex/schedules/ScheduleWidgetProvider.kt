@@ -433,6 +433,9 @@ open class ScheduleWidgetProvider : AppWidgetProvider() {
             // 获取排班数据
             val scheduleArray = scheduleDataJson.optJSONArray("scheduleData")
             if (scheduleArray != null && scheduleArray.length() > 0) {
+                // The host reapplies these views onto those it shows, so what an earlier update hid is shown again.
+                views.setViewVisibility(R.id.schedule_grid, android.view.View.VISIBLE)
+                views.setViewVisibility(R.id.empty_message, android.view.View.GONE)
                 // 获取当前日期信息
                 val calendar = Calendar.getInstance()
                 // Calendar.MONTH is zero-based, so January becomes 1 to match the stored month.
@@ -492,6 +495,7 @@ open class ScheduleWidgetProvider : AppWidgetProvider() {
                     // day_cell_10.
                     val row = i / 7
                     val col = i % 7
+                    views.setViewVisibility(dateIds[row][col], android.view.View.VISIBLE)
 
                     // Today is matched on month and day only. The year is not compared.
                     val dayObj = scheduleArray.getJSONObject(i)
