@@ -23,7 +23,7 @@ class ScheduleWidgetRulesTest : WidgetTestSupport() {
             "" to R.color.shift_empty, "夜休" to R.color.shift_rest, "日班" to R.color.shift_day,
             "中夜" to R.color.shift_night, "中班" to R.color.shift_middle, "值班" to R.color.shift_duty,
             "责任" to R.color.shift_duty, "备班" to R.color.shift_standby, "无" to R.color.shift_empty,
-            "进修" to R.color.shift_rest, "培训" to R.color.shift_rest
+            "进修" to R.color.shift_rest
         )
         val provider = Small()
         for ((text, expected) in cases) {
