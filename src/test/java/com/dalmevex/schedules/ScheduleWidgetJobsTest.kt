@@ -86,8 +86,7 @@ class ScheduleWidgetJobsTest : WidgetTestSupport() {
         val medium = place(Medium::class.java)
         writeData(schedule("张护士", listOf(3, 5, 3, "早班")))
 
-        shown(first).findViewById<View>(R.id.refresh_button)!!.performClick()
-        idle()
+        tap(first, R.id.refresh_button)
 
         assertEquals("早班", shown(first).text(R.id.today_shift))
         assertEquals("早班", shown(second).text(R.id.today_shift))
@@ -143,8 +142,7 @@ class ScheduleWidgetJobsTest : WidgetTestSupport() {
         shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
         shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        shown(place(Medium::class.java)).findViewById<View>(R.id.widget_container)!!.performClick()
-        idle()
+        tap(place(Medium::class.java), R.id.widget_container)
 
         assertEquals(launcher, shadowOf(app).nextStartedActivity.component)
     }

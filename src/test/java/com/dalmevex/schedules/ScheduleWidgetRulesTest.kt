@@ -97,15 +97,13 @@ class ScheduleWidgetRulesTest : WidgetTestSupport() {
         val widget = place(Medium::class.java)
         val (month, day) = dayFromToday(0)
         writeData(schedule("", listOf(month, day, 1, "白")))
-        shown(widget).findViewById<View>(R.id.refresh_button)!!.performClick()
-        idle()
+        tap(widget, R.id.refresh_button)
         assertEquals(View.VISIBLE, shown(widget).visibility(R.id.schedule_grid))
         assertEquals(View.GONE, shown(widget).visibility(R.id.empty_message))
         assertEquals(View.GONE, shown(widget).visibility(R.id.day_cell_2))
 
         writeData(schedule("", listOf(month, day, 1, "白"), listOf(month, day + 1, 2, "夜")))
-        shown(widget).findViewById<View>(R.id.refresh_button)!!.performClick()
-        idle()
+        tap(widget, R.id.refresh_button)
         assertEquals(View.VISIBLE, shown(widget).visibility(R.id.day_cell_2))
     }
 

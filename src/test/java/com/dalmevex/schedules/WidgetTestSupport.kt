@@ -23,7 +23,7 @@ abstract class WidgetTestSupport {
 
     @After
     fun endProcess() {
-        // The receiver's reference outlives each test's application, as it would outlive nothing past a process.
+        // The receiver's reference is a static that outlives each test's application; clearing it stands for the end of the process.
         ScheduleWidgetProvider.unregisterUiModeReceiver(app)
     }
 
@@ -53,6 +53,12 @@ abstract class WidgetTestSupport {
     )
 
     fun shown(widgetId: Int): View = widgets.getViewFor(widgetId)!!
+
+    /** Taps a view of a placed widget, as a person on the home screen would, and lets what it sends arrive. */
+    fun tap(widgetId: Int, id: Int) {
+        shown(widgetId).findViewById<View>(id)!!.performClick()
+        idle()
+    }
 
     fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
