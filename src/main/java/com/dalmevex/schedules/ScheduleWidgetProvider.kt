@@ -773,7 +773,11 @@ open class ScheduleWidgetProvider : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        unregisterUiModeReceiver(context)
+        // Both sizes share the receiver, so it is kept while widgets of the other size remain.
+        val otherSize = if (this is Small) Medium::class.java else Small::class.java
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, otherSize)).isEmpty()) {
+            unregisterUiModeReceiver(context)
+        }
     }
 
     fun toHexColorString(color: Int): String {
