@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import res.R
 import java.util.Calendar
 
@@ -103,7 +104,8 @@ class ScheduleWidgetJobsTest : WidgetTestSupport() {
             add(Calendar.DAY_OF_YEAR, 1)
             set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 1); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
         }.timeInMillis
-        val alarm = alarms.scheduledAlarms.first { shadowOf(it.operation).savedIntent.component?.className == Small::class.java.name }
+        val forSmall = { it: ShadowAlarmManager.ScheduledAlarm -> shadowOf(it.operation).savedIntent.component?.className == Small::class.java.name }
+        val alarm = alarms.scheduledAlarms.first(forSmall)
         assertEquals(tomorrow, alarm.triggerAtMs)
         assertTrue(alarm.isAllowWhileIdle)
 
@@ -114,7 +116,7 @@ class ScheduleWidgetJobsTest : WidgetTestSupport() {
 
         assertEquals("夜班", shown(small).text(R.id.today_shift))
         assertEquals("夜班", shown(medium).text(R.id.day_shift_1))
-        assertTrue(alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.component?.className == Small::class.java.name })
+        assertTrue(alarms.scheduledAlarms.any(forSmall))
     }
 
     @Test
