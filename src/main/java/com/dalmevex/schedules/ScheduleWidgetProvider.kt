@@ -707,7 +707,7 @@ open class ScheduleWidgetProvider : AppWidgetProvider() {
     fun loadScheduleData(context: Context): JSONObject {
         try {
             val sharedPref = context.getSharedPreferences("group.com.nurse.schedules.widget",
-                android.content.Context.MODE_PRIVATE)
+                Context.MODE_PRIVATE)
             val jsonString = sharedPref.getString(DATA_KEY, null)
             // A missing key, an empty string or unparsable JSON all give an empty object. Callers
             // then find no scheduleData and show the empty state.
