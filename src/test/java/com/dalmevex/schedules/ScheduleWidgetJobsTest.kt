@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 import res.R
 import java.util.Calendar
 
-/** One test a job of ../shared/jobs.md, each started from the receivers the manifest declares. */
+/** One test for each thing the widget does, each started from the receivers the manifest declares. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduleWidgetJobsTest : WidgetTestSupport() {
 

@@ -1,5 +1,6 @@
 package com.dalmevex.schedules
 
+import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.res.Configuration
@@ -19,7 +20,7 @@ import java.util.Calendar
 /** Puts the main app's data in place and reads what the launcher (here Robolectric) shows. */
 abstract class WidgetTestSupport {
     val app get() = RuntimeEnvironment.getApplication()
-    val widgets: ShadowAppWidgetManager get() = shadowOf(android.appwidget.AppWidgetManager.getInstance(app))
+    val widgets: ShadowAppWidgetManager get() = shadowOf(AppWidgetManager.getInstance(app))
 
     @After
     fun endProcess() {
